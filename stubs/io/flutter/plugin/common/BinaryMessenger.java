@@ -1,0 +1,10 @@
+// Stand-in for Flutter's Android embedding: joins each channel name to the handler set on it.
+package io.flutter.plugin.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class BinaryMessenger {
+
+    final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+}
