@@ -1,4 +1,4 @@
-// Stand-in for Flutter's Android embedding: creates the engine and configures it on create.
+// Stand-in for Flutter's Android embedding.
 package io.flutter.embedding.android;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's Android embedding: joins each channel name to the handler set on it.
+// Stand-in for Flutter's Android embedding.
 package io.flutter.plugin.common;
 
 import java.util.HashMap;

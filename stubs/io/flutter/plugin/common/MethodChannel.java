@@ -1,4 +1,4 @@
-// Stand-in for Flutter's Android embedding: the Dart side invokes the handler set on the same name.
+// Stand-in for Flutter's Android embedding.
 package io.flutter.plugin.common;
 
 public final class MethodChannel {

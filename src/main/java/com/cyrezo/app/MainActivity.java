@@ -97,6 +97,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
 
+        Uri uri = null;
         try {
             File sourceFile = new File(sourcePath);
             if (!sourceFile.exists()) {
@@ -115,13 +116,17 @@ public final class MainActivity extends FlutterActivity {
             if (sdkVersion >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA,
+                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
             }
 
             ContentResolver resolver = context.getContentResolver();
-            Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+            Uri collection = sdkVersion >= Build.VERSION_CODES.Q
+                    ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external");
             // Returns null when the provider refuses the row; that case is reported as
             // INSERT_FAILED before any bytes are written.
-            Uri uri = resolver.insert(collection, values);
+            uri = resolver.insert(collection, values);
 
             if (uri == null) {
                 result.error("INSERT_FAILED", "Failed to create MediaStore entry", null);
@@ -149,7 +154,9 @@ public final class MainActivity extends FlutterActivity {
 
             result.success(true);
         } catch (Exception e) {
-            // Any failure after the insert leaves the row in place, still pending on Q and later.
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+            }
             result.error("SAVE_FAILED", e.getMessage(), null);
         }
     }

@@ -92,7 +92,6 @@ public class MainActivityTest implements MethodChannel.Result {
         return Files.writeString(Files.createTempFile("source", ".txt"), "abc").toString();
     }
 
-    /** Sends a call on the activity's channel as the Dart side does; returns its reply. */
     private String send(String channel, String method, Object arguments) {
         new MethodChannel(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), channel)
                 .invokeMethod(method, arguments, this);
@@ -131,7 +130,6 @@ public class MainActivityTest implements MethodChannel.Result {
                     + (toast.getDuration() == Toast.LENGTH_LONG ? " (long)" : " (short)"))
                     + "\nTask moved to back: " + Shadows.shadowOf(host.activity).isTaskMovedToBack()
                     + "\nDownloads row: " + host.resolver.getInsertStatements().stream().map(row -> row.getContentValues()).toList()
-                    + "\nThen updated: " + host.resolver.getUpdateStatements().stream().map(row -> row.getContentValues()).toList()
                     + "\nBytes saved: " + host.saved);
         }
     }
