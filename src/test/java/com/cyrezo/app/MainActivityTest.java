@@ -129,7 +129,8 @@ public class MainActivityTest implements MethodChannel.Result {
             System.out.println(replies + "\nToast: " + (toast == null ? "none" : ShadowToast.getTextOfLatestToast()
                     + (toast.getDuration() == Toast.LENGTH_LONG ? " (long)" : " (short)"))
                     + "\nTask moved to back: " + Shadows.shadowOf(host.activity).isTaskMovedToBack()
-                    + "\nDownloads row: " + host.resolver.getInsertStatements().stream().map(row -> row.getContentValues()).toList()
+                    + "\nDownloads row: " + host.resolver.getInsertStatements().stream()
+                            .map(row -> row.getContentValues()).toList()
                     + "\nBytes saved: " + host.saved);
         }
     }
