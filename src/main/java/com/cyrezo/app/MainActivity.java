@@ -83,9 +83,9 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
 
-        String sourcePath = (String) call.argument("sourcePath");
-        String fileName = (String) call.argument("fileName");
-        String mimeType = (String) call.argument("mimeType");
+        String sourcePath = call.argument("sourcePath");
+        String fileName = call.argument("fileName");
+        String mimeType = call.argument("mimeType");
 
         // A missing type falls back to generic binary so the insert always has a MIME type.
         if (mimeType == null) {
